@@ -40,9 +40,9 @@ public class ObjectCondition {
 		
 		this.nameRegex = Pattern.compile("^" + pattern + "$");
 		
-		// Without a dot, "String" becomes "^.*String$" for types. That matches "java.lang.String"
-		// and also "MyString", while names still need an exact match.
-		if ( pattern.contains(".") == false ) {
+		// Without a dot in the expression as typed, "String" becomes "^.*String$" for types. That
+		// matches "java.lang.String" and also "MyString", while names still need an exact match.
+		if ( expression.contains(".") == false ) {
 			// . が含まれていなければクラス名の修飾をしない場合と判定する 
 			pattern = ".*" + pattern;
 		}

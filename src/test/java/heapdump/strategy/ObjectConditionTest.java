@@ -42,6 +42,15 @@ public class ObjectConditionTest extends TestCase {
 	}
 	
 	/**
+	 * パッケージを指定しない場合は、「*」を含んでもクラス名の指定になる
+	 */
+	public void testIsTargetTypeStar() throws Exception {
+		VariableData map = new VariableData("map", "java.util.HashMap");
+		assertTrue(new ObjectCondition("*Map").isTarget(map));
+		assertTrue(new ObjectCondition("Hash*").isTarget(map));
+	}
+	
+	/**
 	 * パッケージが含まれる場合は、完全修飾型名での比較になる
 	 */
 	public void testIsTargetTypeWithPackageName() throws Exception {
