@@ -25,13 +25,19 @@ public class HeapDumpLaunchConfigurationDelegate extends JavaLaunchDelegate {
 	 * Replaced on every launch, so the listener dumps with the settings of the most recent launch.
 	 */
 	private IDumpStrategy strategy;
+
+	/**
+	 * Replaced on every launch with the strategy; only the threads of this launch are dumped.
+	 */
+	private ILaunch launch;
 	
 	@Override
 	public void launch(ILaunchConfiguration configuration, String mode,
 			ILaunch launch, IProgressMonitor monitor) throws CoreException {
 
-		// The listener is registered on each launch and never removed here, so repeated launches
-		// add the same listener again.
+		this.launch = launch;
+		// The listener is registered on each launch and removes itself when this launch terminates;
+		// adding it while it is registered has no effect.
 		DebugPlugin.getDefault().addDebugEventListener(debugListener);
 
 		String objectPath = configuration.getAttribute(HeapDumpLaunchConfigurationTab.OBJECT_PATH, 
@@ -70,7 +76,8 @@ public class HeapDumpLaunchConfigurationDelegate extends JavaLaunchDelegate {
 
 	
 	/**
-	 * Receives debug events from every launch in the workbench, not only this one.
+	 * Receives debug events from every launch in the workbench, but dumps only the threads of the
+	 * most recent launch.
 	 */
 	private IDebugEventSetListener debugListener = new IDebugEventSetListener() {
 		@Override
@@ -80,9 +87,12 @@ public class HeapDumpLaunchConfigurationDelegate extends JavaLaunchDelegate {
 				// suspends are ignored.
 				if(events[i].getKind() == DebugEvent.SUSPEND 
 						&& events[i].getDetail() == DebugEvent.BREAKPOINT 
-						&& events[i].getSource() instanceof IJavaThread) {
+						&& events[i].getSource() instanceof IJavaThread
+						&& ((IJavaThread)events[i].getSource()).getLaunch() == launch) {
 					IJavaThread th = (IJavaThread)events[i].getSource();
 					strategy.dump(th);
+				} else if(events[i].getKind() == DebugEvent.TERMINATE && launch.isTerminated()) {
+					DebugPlugin.getDefault().removeDebugEventListener(this);
 				}
 			}
 			

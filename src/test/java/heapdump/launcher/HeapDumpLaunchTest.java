@@ -56,6 +56,7 @@ public class HeapDumpLaunchTest {
 		}
 	};
 
+	private static Path classes;
 	private static File outputDir;
 	private static int stopLine;
 	private static int callLine;
@@ -67,7 +68,7 @@ public class HeapDumpLaunchTest {
 
 	@BeforeAll
 	static void launchTarget() throws Exception {
-		Path dir = Files.createTempDirectory("heapdump");
+		Path dir = classes = Files.createTempDirectory("heapdump");
 		Path source = dir.resolve("Target.java");
 		try (InputStream in = HeapDumpLaunchTest.class.getResourceAsStream("/Target.java")) {
 			Files.copy(in, source);
@@ -80,11 +81,7 @@ public class HeapDumpLaunchTest {
 		assertTrue(javac.waitFor(60, TimeUnit.SECONDS) && javac.exitValue() == 0);
 		outputDir = Files.createDirectory(dir.resolve("out")).toFile();
 
-		ILaunchConfigurationWorkingCopy config = configuration(outputDir.getPath());
-		config.setAttribute(IJavaLaunchConfigurationConstants.ATTR_MAIN_TYPE_NAME, "Target");
-		config.setAttribute(IJavaLaunchConfigurationConstants.ATTR_DEFAULT_CLASSPATH, false);
-		config.setAttribute(IJavaLaunchConfigurationConstants.ATTR_CLASSPATH, List.of(JavaRuntime
-				.newArchiveRuntimeClasspathEntry(new org.eclipse.core.runtime.Path(dir.toString())).getMemento()));
+		ILaunchConfigurationWorkingCopy config = runTarget(configuration(outputDir.getPath()));
 		config.setAttribute(HeapDumpLaunchConfigurationTab.OBJECT_PATH, "this/first/label");
 		config.setAttribute(HeapDumpLaunchConfigurationTab.MAX_STACKFRAMES, 1);
 		config.setAttribute(HeapDumpLaunchConfigurationTab.MAX_OBJECTS, 10);
@@ -115,6 +112,16 @@ public class HeapDumpLaunchTest {
 		return config;
 	}
 
+	/** Sets the configuration to run the compiled Target. */
+	private static ILaunchConfigurationWorkingCopy runTarget(ILaunchConfigurationWorkingCopy config)
+			throws CoreException {
+		config.setAttribute(IJavaLaunchConfigurationConstants.ATTR_MAIN_TYPE_NAME, "Target");
+		config.setAttribute(IJavaLaunchConfigurationConstants.ATTR_DEFAULT_CLASSPATH, false);
+		config.setAttribute(IJavaLaunchConfigurationConstants.ATTR_CLASSPATH, List.of(JavaRuntime
+				.newArchiveRuntimeClasspathEntry(new org.eclipse.core.runtime.Path(classes.toString())).getMemento()));
+		return config;
+	}
+
 	private static void nextStop() throws InterruptedException {
 		thread = stops.poll(60, TimeUnit.SECONDS);
 		assertNotNull(thread, "no stop at the breakpoint");
@@ -141,6 +148,21 @@ public class HeapDumpLaunchTest {
 			for (int i = 0; i < expected.size(); i++) {
 				assertTrue(dump.get(i).startsWith(expected.get(i)), dump.toString());
 			}
+		}
+	}
+
+	@Test
+	void otherJavaLaunchIsNotDumped() throws Exception {
+		// a Java Application has no output directory, so a dump of its thread would land in "."
+		Set<String> before = Set.of(new File(".").list());
+		ILaunch other = runTarget(DebugPlugin.getDefault().getLaunchManager().getLaunchConfigurationType(
+				IJavaLaunchConfigurationConstants.ID_JAVA_APPLICATION).newInstance(null, "other"))
+				.launch(ILaunchManager.DEBUG_MODE, null);
+		try {
+			assertEquals(other, stops.poll(60, TimeUnit.SECONDS).getLaunch());
+			assertEquals(before, Set.of(new File(".").list()));
+		} finally {
+			other.terminate();
 		}
 	}
 
