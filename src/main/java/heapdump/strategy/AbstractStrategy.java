@@ -8,6 +8,7 @@ import java.util.HashSet;
 
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.debug.core.DebugException;
+import org.eclipse.debug.core.DebugPlugin;
 import org.eclipse.jdt.debug.core.IJavaThread;
 
 public abstract class AbstractStrategy implements IDumpStrategy {
@@ -35,12 +36,17 @@ public abstract class AbstractStrategy implements IDumpStrategy {
 			writer = new PrintWriter(new FileWriter(logfile));
 			
 			dumpToStream(writer, thread);
-			writer.close();
 			
 		} catch (CoreException e) {
-			//TODO 成功できないときの警告出力
+			// 成功できないときの警告出力
+			DebugPlugin.log(e);
 		} catch (IOException e) {
-			//TODO 成功できないときの警告出力
+			// 成功できないときの警告出力
+			DebugPlugin.log(e);
+		} finally {
+			if (writer != null) {
+				writer.close();
+			}
 		}
 	}
 
