@@ -107,19 +107,19 @@ public class HeapDumpLaunchConfigurationTab extends JavaLaunchTab {
 		constructDumpOptionGroup(dumpOptionGroup);
 	}
 	
-	private void constructDirectoryOptionGroup(Group agentOptionGroup) {
-		Label dirLabel = new Label(agentOptionGroup, SWT.NONE);
+	private void constructDirectoryOptionGroup(Group directoryOptionGroup) {
+		Label dirLabel = new Label(directoryOptionGroup, SWT.NONE);
 		dirLabel.setText(OUTPUT_DIR_CAPTION);
 		dirLabel.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
 		
-		Label spacerLabel = new Label(agentOptionGroup, SWT.NONE);
+		Label spacerLabel = new Label(directoryOptionGroup, SWT.NONE);
 		spacerLabel.setLayoutData(new GridData());
 
-		outputDirText = new Text(agentOptionGroup, SWT.SINGLE | SWT.BORDER);
+		outputDirText = new Text(directoryOptionGroup, SWT.SINGLE | SWT.BORDER);
 		outputDirText.addModifyListener(new PropertyUpdateListener());
 		outputDirText.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
 		
-		Button outputBrowse = new Button(agentOptionGroup, SWT.PUSH);
+		Button outputBrowse = new Button(directoryOptionGroup, SWT.PUSH);
 		outputBrowse.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, false, false));
 		outputBrowse.setText(BROWSE_BTN_CAPTION);
 		outputBrowse.addSelectionListener(new SelectionAdapter() {
