@@ -89,8 +89,7 @@ public class HeapDumpLaunchConfigurationDelegate extends JavaLaunchDelegate {
 						&& events[i].getDetail() == DebugEvent.BREAKPOINT 
 						&& events[i].getSource() instanceof IJavaThread
 						&& ((IJavaThread)events[i].getSource()).getLaunch() == launch) {
-					IJavaThread th = (IJavaThread)events[i].getSource();
-					strategy.dump(th);
+					strategy.dump((IJavaThread)events[i].getSource());
 				} else if(events[i].getKind() == DebugEvent.TERMINATE && launch.isTerminated()) {
 					DebugPlugin.getDefault().removeDebugEventListener(this);
 				}
